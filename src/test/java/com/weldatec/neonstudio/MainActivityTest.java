@@ -135,11 +135,11 @@ public class MainActivityTest {
         assertTrue(studioInFront());
         assertEquals("window.setAppModeStudio && window.setAppModeStudio();", shadowOf(neon).getLastEvaluatedJavascript());
 
-        bridge.updateSystemInstructions("Eres 'Neon'");
+        bridge.updateSystemInstructions("Eres 'Neon'\nSé breve");
         client.onPageFinished(studio, STUDIO_URL);
         assertFalse(studioInFront());
         assertEquals("window.setAppModeNeon && window.setAppModeNeon();", shadowOf(neon).getLastEvaluatedJavascript());
-        assertEquals("window.__phantomInstructions = 'Eres \\'Neon\\'';", shadowOf(studio).getLastEvaluatedJavascript());
+        assertEquals("window.__phantomInstructions = 'Eres \\'Neon\\'\\nSé breve';", shadowOf(studio).getLastEvaluatedJavascript());
     }
 
     @Test
