@@ -154,6 +154,20 @@ public class MainActivity extends AppCompatActivity {
         webViewNeon.setBackgroundColor(Color.BLACK);
         webViewNeon.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Sólo la web de Neon Studio navega aquí, donde está el puente; otros enlaces se abren fuera
+                if (android.net.Uri.parse(NEON_URL).getHost().equals(android.net.Uri.parse(url).getHost())) {
+                    return false;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 flushCookies();
@@ -381,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         });
-        webViewStudio.addJavascriptInterface(new WebAppInterface(), "AndroidInterface");
+        // AI Studio es contenido de terceros y no usa el puente: no se le expone AndroidInterface
         webViewStudio.loadUrl(STUDIO_URL);
 
         // Confirmar Z-index asignado (Neon alto por encima del Studio)
@@ -411,7 +425,13 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        // Cámara y micrófono sólo para Neon Studio y AI Studio
+                        String host = request.getOrigin() != null ? request.getOrigin().getHost() : null;
+                        if (android.net.Uri.parse(NEON_URL).getHost().equals(host) || android.net.Uri.parse(STUDIO_URL).getHost().equals(host)) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -87,6 +88,32 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
     }
 
+    /** Una página de ese origen pide micrófono y cámara a AI Studio; dice si se le conceden. */
+    private boolean mediaGranted(String origin) {
+        boolean[] granted = {false};
+        shadowOf(studio).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                granted[0] = true;
+            }
+
+            @Override
+            public void deny() {
+            }
+        });
+        return granted[0];
+    }
+
     @Test
     public void startAsksForPermissionsAndLoadsBothPagesOnlyWhenGranted() {
         MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -103,7 +130,15 @@ public class MainActivityTest {
         WebView grantedNeon = granted.findViewById(R.id.webViewNeon);
         assertEquals(NEON_URL, shadowOf(grantedNeon).getLastLoadedUrl());
         assertNotNull(shadowOf(grantedNeon).getJavascriptInterface("AndroidInterface"));
-        assertEquals(STUDIO_URL, shadowOf((WebView) granted.findViewById(R.id.webViewStudio)).getLastLoadedUrl());
+        WebView grantedStudio = granted.findViewById(R.id.webViewStudio);
+        assertEquals(STUDIO_URL, shadowOf(grantedStudio).getLastLoadedUrl());
+        assertNull(shadowOf(grantedStudio).getJavascriptInterface("AndroidInterface"));
+
+        // Sólo la web de Neon navega dentro del WebView que tiene el puente; otro sitio se abre fuera
+        WebViewClient neonClient = shadowOf(grantedNeon).getWebViewClient();
+        assertFalse(neonClient.shouldOverrideUrlLoading(grantedNeon, NEON_URL + "/chat"));
+        assertTrue(neonClient.shouldOverrideUrlLoading(grantedNeon, "https://example.com/"));
+        assertEquals("https://example.com/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -173,6 +208,8 @@ public class MainActivityTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Llamada de voz en curso", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(studio).getLastEvaluatedJavascript().contains("microphone"));
+        assertTrue(mediaGranted("https://aistudio.google.com/"));
+        assertFalse(mediaGranted("https://example.com/"));
 
         bridge.endVoiceCall();
         assertFalse(wakeLock.isHeld());
