@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
             
             // Asegurar que el botón nativo quede oculto
             if (btnSalirNativo != null) {
-                btnSalirNativo.setVisibility(android.view.View.GONE);
+                btnSalirNativo.setVisibility(View.GONE);
             }
             
             // Reaplicar la configuración de las barras del sistema
@@ -1021,17 +1021,17 @@ public class MainActivity extends AppCompatActivity {
                         String encodedMsg = android.net.Uri.encode(message != null ? message : "");
                         String uriStr = "https://api.whatsapp.com/send?phone=" + cleanPhone + "&text=" + encodedMsg;
                         
-                        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(uriStr));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uriStr));
                         intent.setPackage("com.whatsapp");
-                        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (Exception e) {
                         // Si WhatsApp no está instalado, abrir el enlace wa.me en el navegador predeterminado
                         try {
                             String cleanPhone = phone.replaceAll("[^0-9]", "");
                             String webUrl = "https://wa.me/" + cleanPhone;
-                            android.content.Intent browserIntent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(webUrl));
-                            browserIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(webUrl));
+                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(browserIntent);
                         } catch (Exception inner) {
                             inner.printStackTrace();
